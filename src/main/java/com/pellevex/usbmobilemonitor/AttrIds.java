@@ -1,0 +1,7 @@
+package com.pellevex.usbmobilemonitor;
+
+/**
+ * Holds no members.
+ */
+public final class AttrIds {
+}

@@ -1,0 +1,128 @@
+package com.pellevex.usbmobilemonitor;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.util.Log;
+
+import java.io.IOException;
+
+import com.pellevex.usbmobilemonitor.protocol.BitmapPacket;
+import com.pellevex.usbmobilemonitor.protocol.FrameBitmapPacket;
+import com.pellevex.usbmobilemonitor.protocol.LicenseInfoPacket;
+import com.pellevex.usbmobilemonitor.protocol.Packet;
+
+/**
+ * Reader loop on the accessory input. It gathers one packet per pass into a 4 MiB buffer and
+ * dispatches on the command code. It never exits: any exception is logged and the next pass
+ * starts.
+ */
+class InputReaderWorker implements Runnable {
+
+    private byte[] readBuffer = new byte[4 * 1024 * 1024];
+
+    @Override
+    public void run() {
+        // Handlers call into MainActivity.instance, so this waits until it exists.
+        while (MainActivity.instance == null)
+            MainActivity.pauseBriefly();
+
+        int iter;
+        while (true) {
+            try {
+                // The first read takes at most 64 KiB and may hold the header plus some or all of
+                // the body.
+                iter = MainActivity.accessoryInput.read(readBuffer, 0, 64 * 1024 );
+                // a packet starts with an 8-byte header
+                if (iter < 8) {
+                    MainActivity.pauseBriefly();
+                    continue;
+                }
+
+                Packet p = new Packet();
+                // A header that p.read rejects with 0 drops everything read so far.
+                if (p.read(readBuffer) == 0)
+                    continue;
+
+                // The body must fit after the 8-byte header: 4,194,304 - 8 allows at most
+                // 4,194,296 bytes.
+                if (p.length < 0 || p.length > readBuffer.length - 8)
+                    continue;
+
+                // Reads until the header and body are all in the buffer. Each read is capped by 64
+                // KiB and the space left. End of stream throws, and the catch below logs it.
+                while (iter < p.length + 8) {
+                    int count = MainActivity.accessoryInput.read(readBuffer, iter, Math.min(64 * 1024, readBuffer.length - iter));
+                    if (count < 0)
+                        throw new IOException("end of accessory stream");
+                    iter += count;
+                }
+                switch (p.command.getCode()) {
+                    case 10003: {
+                        BitmapPacket bmp = new BitmapPacket(p);
+                        // The body is parsed from offset 8, right after the header.
+                        bmp.parse(readBuffer, 8);
+
+                        // Frames wait for the surface view. A frame arriving while it is not ready
+                        // also asks for the monitor list and a license check.
+                        while (MainActivity.surfaceView == null)
+                            MainActivity.pauseBriefly();
+
+                        if (!MainActivity.surfaceView.isReady()) {
+                            MainActivity.instance.listMonitors();
+                            MainActivity.instance.checkLicense();
+                        }
+
+                        Bitmap bBitmap = bmp.getBitmap();
+                        MainActivity.frameSize = new Point(bBitmap.getWidth(), bBitmap.getHeight());
+                        MainActivity.surfaceView.drawBitmap(bBitmap, bmp.getWidth(), bmp.getHeight());
+                    }
+                    break;
+                    case 10002: {
+                        FrameBitmapPacket bmp = new FrameBitmapPacket(p);
+                        bmp.parse(readBuffer, 8);
+                        while (MainActivity.surfaceView == null)
+                            MainActivity.pauseBriefly();
+
+                        if (!MainActivity.surfaceView.isReady()) {
+                            MainActivity.instance.listMonitors();
+                            MainActivity.instance.checkLicense();
+                        }
+                        Bitmap bBitmap = bmp.getBitmap();
+                        MainActivity.frameSize = new Point(bBitmap.getWidth(), bBitmap.getHeight());
+                        MainActivity.surfaceView.drawFrame(bBitmap);
+                        break;
+                    }
+                    case 10000: {
+                        if (MainActivity.monitorConfig == null) {
+                            // The config is created on the first 10000 packet only; later ones
+                            // parse into the same object.
+                            MainActivity.monitorConfig = new LicenseInfoPacket(p);
+                        }
+                        switch (MainActivity.monitorConfig.parse(readBuffer, 8)) {
+                            // Result 2 rebuilds the monitor menu. Other results can show the
+                            // advert, and setting demoMode first makes that happen at most once.
+                            case 2: {
+                                MainActivity.instance.runOnUiThread(new ReaderUiRefreshRunnable(this));
+                            }
+                            break;
+                            default: {
+                                if ((!MainActivity.monitorConfig.licensed) && (!MainActivity.monitorConfig.demoMode) && MainActivity.showAdvert) {
+                                    MainActivity.monitorConfig.demoMode = true;
+                                    MainActivity.instance.runOnUiThread(new LaunchAdvertRunnable(this));
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                    default:
+                        break;
+                }
+                MainActivity.pauseBriefly();
+
+            } catch (Exception e) {
+                Log.e("USBMobileMonitor", "MainActivity::Run " + e.getMessage());
+            }
+        }
+    }
+}

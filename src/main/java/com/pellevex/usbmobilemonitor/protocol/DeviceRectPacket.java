@@ -1,0 +1,29 @@
+package com.pellevex.usbmobilemonitor.protocol;
+
+public class DeviceRectPacket extends SingleIntPacket {
+
+        public int rectLeft;
+        public int rectTop;
+        public int rectRight;
+        public int rectBottom;
+
+        public DeviceRectPacket() {
+            mode = 0;
+            // The size is 12 + 16 = 28 bytes, so length is 20. The four rect ints start at offset
+            // 12.
+            length = size() - Packet.headerSize();
+        }
+
+        @Override
+        public int size() {
+            return super.size() + 16;
+        }
+
+        @Override
+        public void write(byte[] buffer) {
+            super.write(buffer);
+            writeInts(new int[]{
+            		rectLeft, rectTop, rectRight, rectBottom
+            }, buffer, super.size());
+        }
+}

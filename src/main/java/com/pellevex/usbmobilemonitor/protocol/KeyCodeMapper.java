@@ -1,0 +1,300 @@
+package com.pellevex.usbmobilemonitor.protocol;
+
+/**
+ * Turns either a single character or a key code with its unicode value into a keyCode plus a shift
+ * flag, which callers read back through the getters.
+ */
+public class KeyCodeMapper {
+
+	private boolean shift = false;
+
+	private int keyCode = 0;
+
+	public KeyCodeMapper(char ch) {
+		mapChar(ch);
+	}
+
+	/**
+	 * The incoming shift flag is kept for keys found in the table, but the default branch of
+	 * mapKeyCode folds it into the code and clears it.
+	 */
+	public KeyCodeMapper(int keyCode, int unicode, boolean shift, boolean capsOn) {
+		this.shift = shift;
+		mapKeyCode(keyCode, unicode);
+	}
+
+	private void mapChar(char ch) {
+		// Each shifted symbol shares its code with the unshifted key, and only the shift flag
+		// tells them apart. For example, '=' and '+' both give 0xBB.
+		switch (ch) {
+		case '0':
+		case '1':
+		case '2':
+		case '3':
+		case '4':
+		case '5':
+		case '6':
+		case '7':
+		case '8':
+		case '9':
+			// For example, '7' gives 0x30 + 7 = 0x37, with shift off.
+			keyCode = 0x30 + ch - '0';
+			shift = false;
+			break;
+
+		case ')':
+			keyCode = 0x30;
+			shift = true;
+			break;
+		case '!':
+			keyCode = 0x31;
+			shift = true;
+			break;
+		case '@':
+			keyCode = 0x32;
+			shift = true;
+			break;
+		case '#':
+			keyCode = 0x33;
+			shift = true;
+			break;
+		case '$':
+			keyCode = 0x34;
+			shift = true;
+			break;
+		case '%':
+			keyCode = 0x35;
+			shift = true;
+			break;
+		case '^':
+			keyCode = 0x36;
+			shift = true;
+			break;
+		case '&':
+			keyCode = 0x37;
+			shift = true;
+			break;
+		case '*':
+			keyCode = 0x38;
+			shift = true;
+			break;
+		case '(':
+			keyCode = 0x39;
+			shift = true;
+			break;
+
+		case '=':
+			keyCode = 0xBB;
+			shift = false;
+			break;
+		case '+':
+			keyCode = 0xBB;
+			shift = true;
+			break;
+		case ',':
+			keyCode = 0xBC;
+			shift = false;
+			break;
+		case '<':
+			keyCode = 0xBC;
+			shift = true;
+			break;
+		case '-':
+			keyCode = 0xBD;
+			shift = false;
+			break;
+		case '_':
+			keyCode = 0xBD;
+			shift = true;
+			break;
+		case '.':
+			keyCode = 0xBE;
+			shift = false;
+			break;
+		case '>':
+			keyCode = 0xBE;
+			shift = true;
+			break;
+		case '/':
+			keyCode = 0xBF;
+			shift = false;
+			break;
+		case '?':
+			keyCode = 0xBF;
+			shift = true;
+			break;
+
+		case '`':
+			keyCode = 0xC0;
+			shift = false;
+			break;
+		case '~':
+			keyCode = 0xC0;
+			shift = true;
+			break;
+
+		case ';':
+			keyCode = 0xBA;
+			shift = false;
+			break;
+		case ':':
+			keyCode = 0xBA;
+			shift = true;
+			break;
+		case '\\':
+			keyCode = 0xDC;
+			shift = false;
+			break;
+		case '|':
+			keyCode = 0xDC;
+			shift = true;
+			break;
+		case '[':
+			keyCode = 0xDB;
+			shift = false;
+			break;
+		case '{':
+			keyCode = 0xDB;
+			shift = true;
+			break;
+		case ']':
+			keyCode = 0xDD;
+			shift = false;
+			break;
+		case '}':
+			keyCode = 0xDD;
+			shift = true;
+			break;
+		case '\'':
+			keyCode = 0xDE;
+			shift = false;
+			break;
+		case '\"':
+			keyCode = 0xDE;
+			shift = true;
+			break;
+		default:
+			// Shift is set only when toUpperCase changed the character. So 'a' gives 65 with shift
+			// on, while 'A' and characters without case come back unchanged with shift off.
+			keyCode = Character.toUpperCase(ch);
+			shift = (keyCode == ch) ? false : true;
+		}
+	}
+
+	private void mapKeyCode(int keyCode, int unicode) {
+		// Reset first so that a key missing from the table with unicode <= 0 yields 0.
+		this.keyCode = 0;
+		switch (keyCode) {
+		case 67:
+		case -5:
+			this.keyCode = 8;
+			break;
+
+		case 0x3d:
+			this.keyCode = 9;
+			break;
+
+		case 0x42:
+			this.keyCode = 0x0D;
+			break;
+
+		case 0x38:
+			this.keyCode = 0xBE;
+			break;
+
+		case 0x37:
+			this.keyCode = 0xBC;
+			break;
+
+		case -1:
+			this.keyCode = 0x10;
+			break;
+
+		case 21:
+			this.keyCode = 0x25;
+			break;
+
+		case 22:
+			this.keyCode = 0x27;
+			break;
+
+		case 19:
+			this.keyCode = 0x26;
+			break;
+
+		case 20:
+			this.keyCode = 0x28;
+			break;
+
+		case 68:
+			this.keyCode = 0xC0;
+			break;
+
+		case 69:
+			this.keyCode = 0xBD;
+			break;
+
+		case 70:
+			this.keyCode = 0xBB;
+			break;
+
+		case 71:
+			this.keyCode = 0xDB;
+			break;
+
+		case 72:
+			this.keyCode = 0xDD;
+			break;
+
+		case 73:
+			this.keyCode = 0xDC;
+			break;
+
+		case 74:
+			this.keyCode = 0xBA;
+			break;
+
+		case 75:
+			this.keyCode = 0xDE;
+			break;
+
+		case 76:
+			this.keyCode = 0xBF;
+			break;
+
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+			// digit keys map to their ASCII codes
+			this.keyCode = 0x30 + keyCode - 7;
+			break;
+
+		default:
+			// Shift is applied here by upper-casing the unicode value, then cleared so it is not
+			// sent a second time.
+			if (unicode > 0) {
+				if (shift)
+					this.keyCode = Character.toUpperCase((char) unicode);
+				else
+					this.keyCode = unicode;
+			}
+			shift = false;
+		}
+	}
+
+	public boolean isShift() {
+		return shift;
+	}
+
+	public int getKeyCode() {
+		return keyCode;
+	}
+
+}

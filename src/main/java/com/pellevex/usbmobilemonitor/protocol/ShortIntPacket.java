@@ -1,0 +1,28 @@
+package com.pellevex.usbmobilemonitor.protocol;
+
+public class ShortIntPacket extends SingleIntPacket {
+        public short shortFirst;
+
+        public short shortSecond;
+        
+        public int intValue;
+
+        public ShortIntPacket() {
+        	mode = 1;
+        	// size() here dispatches to this override: 20 - 8 = 12 payload bytes.
+        	length = size() - Packet.headerSize();
+        }
+
+        @Override
+        public int size() {
+            return super.size() + 8;
+        }
+
+        @Override
+        public void write(byte[] buffer) {
+            // Layout: mode at offset 8, two shorts at 12 and 14, and intValue at 16.
+            super.write(buffer);
+            writeShorts(new short[]{shortFirst, shortSecond}, buffer, super.size());
+            writeInts(new int[]{intValue}, buffer, super.size() +4);
+        }
+    }
