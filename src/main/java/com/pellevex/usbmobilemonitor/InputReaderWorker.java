@@ -67,14 +67,14 @@ class InputReaderWorker implements Runnable {
                         while (MainActivity.surfaceView == null)
                             MainActivity.pauseBriefly();
 
-                        if (!MainActivity.surfaceView.isReady()) {
+                        if (!MainActivity.surfaceView.hasBitmap()) {
                             MainActivity.instance.listMonitors();
                             MainActivity.instance.checkLicense();
                         }
 
                         Bitmap bBitmap = bmp.getBitmap();
                         MainActivity.frameSize = new Point(bBitmap.getWidth(), bBitmap.getHeight());
-                        MainActivity.surfaceView.drawBitmap(bBitmap, bmp.getWidth(), bmp.getHeight());
+                        MainActivity.surfaceView.updateBitmap(bBitmap, bmp.getWidth(), bmp.getHeight());
                     }
                     break;
                     case 10002: {
@@ -83,13 +83,13 @@ class InputReaderWorker implements Runnable {
                         while (MainActivity.surfaceView == null)
                             MainActivity.pauseBriefly();
 
-                        if (!MainActivity.surfaceView.isReady()) {
+                        if (!MainActivity.surfaceView.hasBitmap()) {
                             MainActivity.instance.listMonitors();
                             MainActivity.instance.checkLicense();
                         }
                         Bitmap bBitmap = bmp.getBitmap();
                         MainActivity.frameSize = new Point(bBitmap.getWidth(), bBitmap.getHeight());
-                        MainActivity.surfaceView.drawFrame(bBitmap);
+                        MainActivity.surfaceView.setBitmap(bBitmap);
                         break;
                     }
                     case 10000: {

@@ -44,6 +44,7 @@ import com.pellevex.usbmobilemonitor.protocol.HeartbeatPacket;
 import com.pellevex.usbmobilemonitor.protocol.IntPairPacket;
 import com.pellevex.usbmobilemonitor.protocol.KeyCodeMapper;
 import com.pellevex.usbmobilemonitor.protocol.LicenseInfoPacket;
+import com.pellevex.usbmobilemonitor.protocol.Packet;
 import com.pellevex.usbmobilemonitor.protocol.PointPacket;
 import com.pellevex.usbmobilemonitor.protocol.RegionPacket;
 import com.pellevex.usbmobilemonitor.protocol.ShortIntPacket;
@@ -86,7 +87,7 @@ public class MainActivity extends Activity
 	/**
 	 * Unbounded queue, so put() never waits for space and is usable from the UI thread.
 	 */
-	public static LinkedBlockingQueue commandQueue = new LinkedBlockingQueue<Object> ();
+	public static LinkedBlockingQueue<Packet> commandQueue = new LinkedBlockingQueue<Packet> ();
 	
 	private static Thread readerThread;
 	private static Thread processThread;
@@ -128,7 +129,7 @@ public class MainActivity extends Activity
 		}
 	}
 	
-	private void handleUsbAttached (final Intent intent) 
+	void handleUsbAttached (final Intent intent) 
 	{
 		Log.d ("USBMobileMonitor", "USB connected");
 		

@@ -14,7 +14,7 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        MainActivity.surfaceView.scaleBy(detector.getScaleFactor());
+        MainActivity.surfaceView.zoom(detector.getScaleFactor());
         return true;
     }
 }

@@ -11,7 +11,7 @@ import com.pellevex.usbmobilemonitor.protocol.DeviceRectPacket;
 
 /**
  * Mouse-simulation gestures become DeviceRectPacket commands. rectLeft and rectTop hold the point
- * after translatePoint and applyMonitorOffset, and rectRight holds an action code.
+ * after toContentCoords and applyMonitorOffset, and rectRight holds an action code.
  */
 class TouchGestureListener extends DragAwareGestureListener {
     final MainActivity mainActivity;
@@ -27,7 +27,7 @@ class TouchGestureListener extends DragAwareGestureListener {
         try {
             // Only the first pointer is used.
             Point p = new Point((int) event.getX(0), (int) event.getY(0));
-            MainActivity.surfaceView.translatePoint(p);
+            MainActivity.surfaceView.toContentCoords(p);
             MainActivity.applyMonitorOffset(p);
             DeviceRectPacket packet = new DeviceRectPacket();
             packet.rectLeft = p.x;
@@ -69,7 +69,7 @@ class TouchGestureListener extends DragAwareGestureListener {
     @Override
     public boolean onDoubleTap(MotionEvent event) {
         Point p = new Point((int) event.getX(0), (int) event.getY(0));
-        MainActivity.surfaceView.translatePoint(p);
+        MainActivity.surfaceView.toContentCoords(p);
         MainActivity.applyMonitorOffset(p);
         try {
             // Sends codes 0, 1, 2, 1, 2: a code-0 packet, then the ACTION_DOWN (1) and ACTION_UP
@@ -120,7 +120,7 @@ class TouchGestureListener extends DragAwareGestureListener {
             mainActivity.openOptionsMenu();
         } else {
             Point p = new Point((int) e.getX(0), (int) e.getY(0));
-            MainActivity.surfaceView.translatePoint(p);
+            MainActivity.surfaceView.toContentCoords(p);
             MainActivity.applyMonitorOffset(p);
             try {
                 // Sends codes 0, 3, 4 at the pressed point.
@@ -157,7 +157,7 @@ class TouchGestureListener extends DragAwareGestureListener {
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
         Point p = new Point((int) e.getX(0), (int) e.getY(0));
-        MainActivity.surfaceView.translatePoint(p);
+        MainActivity.surfaceView.toContentCoords(p);
         MainActivity.applyMonitorOffset(p);
         try {
             // Sends codes 0, 1, 2 at the tapped point.

@@ -9,7 +9,7 @@ import com.pellevex.usbmobilemonitor.controls.TouchGestureDetector;
 
 /**
  * With sendGestureEvents off, both the scale and gesture detectors see every event. With it on,
- * the raw event goes to surfaceView.dispatchTouch.
+ * the raw event goes to surfaceView.handleTouchEvent.
  */
 class TouchListener implements View.OnTouchListener {
     final MainActivity mainActivity;
@@ -29,7 +29,7 @@ class TouchListener implements View.OnTouchListener {
                 scaleDetector.onTouchEvent(event);
                 touchHandler.onTouchEvent(event);
             } else
-                MainActivity.surfaceView.dispatchTouch(event);
+                MainActivity.surfaceView.handleTouchEvent(event);
 
             // Returning true consumes the event so the rest of the gesture keeps arriving; an
             // error returns false.

@@ -179,15 +179,15 @@ public class DrawnSurface extends SurfaceView implements Runnable {
     {
         RectPacket packet = new RectPacket();
         try {
-            packet.left = action;
-            packet.top = touchId;
+            packet.rectLeft = action;
+            packet.rectTop = touchId;
             Point contentOffset = new Point(Math.round(x), Math.round(y));
             toContentCoords(contentOffset);
             MainActivity.applyMonitorOffset(contentOffset);
             // Example: content x 250 with viewWidth 1000 gives 250 * 32768 / 1000 = 8192. The int
             // product leaves int range once a coordinate passes 65535.
-            packet.right = contentOffset.x * 0x8000 / viewWidth;
-            packet.bottom = contentOffset.y * 0x8000 / viewHeight;
+            packet.rectRight = contentOffset.x * 0x8000 / viewWidth;
+            packet.rectBottom = contentOffset.y * 0x8000 / viewHeight;
             MainActivity.commandQueue.put(packet);
 
         } catch (InterruptedException e) {
