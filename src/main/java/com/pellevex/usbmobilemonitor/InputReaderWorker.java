@@ -73,8 +73,7 @@ class InputReaderWorker implements Runnable {
                         }
 
                         Bitmap bBitmap = bmp.getBitmap();
-                        MainActivity.frameSize = new Point(bBitmap.getWidth(), bBitmap.getHeight());
-                        MainActivity.surfaceView.updateBitmap(bBitmap, bmp.getWidth(), bmp.getHeight());
+                        MainActivity.surfaceView.updateBitmap(bBitmap, bmp.getOriginX(), bmp.getOriginY());
                     }
                     break;
                     case 10002: {
@@ -95,9 +94,10 @@ class InputReaderWorker implements Runnable {
                     case 10000: {
                         if (MainActivity.monitorConfig == null) {
                             // The config is created on the first 10000 packet only; later ones
-                            // parse into the same object.
+                            // parse into the same object, each with its own length.
                             MainActivity.monitorConfig = new LicenseInfoPacket(p);
                         }
+                        MainActivity.monitorConfig.length = p.length;
                         switch (MainActivity.monitorConfig.parse(readBuffer, 8)) {
                             // Result 2 rebuilds the monitor menu. Other results can show the
                             // advert, and setting demoMode first makes that happen at most once.

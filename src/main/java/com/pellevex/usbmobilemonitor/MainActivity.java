@@ -133,8 +133,7 @@ public class MainActivity extends Activity
 	{
 		Log.d ("USBMobileMonitor", "USB connected");
 		
-		// Reads the accessory from the activity's own intent, not from the intent parameter.
-		Intent attachedInfo = getIntent ();
+		Intent attachedInfo = intent;
 		accessory = (UsbAccessory) attachedInfo.getParcelableExtra (UsbManager.EXTRA_ACCESSORY);
 		
 		startCommunication ();

@@ -53,10 +53,10 @@ public class SettingActivity extends Activity {
         if (iIndex != -100) {
 
             RadioGroup rGroup = (RadioGroup) this.findViewById(R.id.radioResolution);
-            // iIndex is 1-based: 1 checks the first child and 2 the second. This runs before the
+            // iIndex is 0-based: 0 checks the first child and 1 the second. This runs before the
             // listener is attached, so checkedResolutionButton stays null unless the user changes
             // the choice.
-            RadioButton rButton = (RadioButton) rGroup.getChildAt(iIndex - 1);
+            RadioButton rButton = (RadioButton) rGroup.getChildAt(iIndex);
             rButton.setChecked(true);
         }
         ((RadioButton) this.findViewById(R.id.radioButtonMouseSimulation)).setChecked(!sendGestureEvents);

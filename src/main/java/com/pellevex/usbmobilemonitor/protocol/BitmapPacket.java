@@ -52,6 +52,14 @@ public class BitmapPacket extends Packet {
 		return 1;
 	}
 
+	public int getOriginX() {
+		return originX;
+	}
+
+	public int getOriginY() {
+		return originY;
+	}
+
 	public int getWidth() {
 		return width;
 	}

@@ -174,10 +174,10 @@ public class KeyCodeMapper {
 			shift = true;
 			break;
 		default:
-			// Shift is set only when toUpperCase changed the character. So 'a' gives 65 with shift
-			// on, while 'A' and characters without case come back unchanged with shift off.
+			// Shift is set only for an upper-case character. So 'a' gives 65 with shift off, 'A'
+			// gives 65 with shift on, and characters without case keep shift off.
 			keyCode = Character.toUpperCase(ch);
-			shift = (keyCode == ch) ? false : true;
+			shift = (Character.toLowerCase(ch) != ch);
 		}
 	}
 

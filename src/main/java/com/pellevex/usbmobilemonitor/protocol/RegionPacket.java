@@ -14,6 +14,12 @@ public class RegionPacket extends Packet {
 		// Seven ints of payload: 8 + 28 = 36 bytes on the wire, under code 9100.
 		length = 28;
 		value1 = xleft;
+		value2 = ytop;
+		value3 = xright;
+		value4 = ybottom;
+		value5 = width;
+		value6 = height;
+		value7 = orientation;
 		command.setCode(9100);
 	}
 
