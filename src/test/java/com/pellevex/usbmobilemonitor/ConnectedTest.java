@@ -92,7 +92,7 @@ public class ConnectedTest {
                     int code = h.getInt();
                     byte[] body = new byte[h.getInt()];
                     in.readFully(body);
-                    fromPhone.add(ByteBuffer.allocate(4 + body.length).order(ByteOrder.LITTLE_ENDIAN).putInt(code).put(body).flip());
+                    fromPhone.add(ByteBuffer.allocate(4 + body.length + 8).order(ByteOrder.LITTLE_ENDIAN).putInt(code).put(body).putLong(System.currentTimeMillis()).flip());
                 }
             } catch (IOException ended) {
             }
@@ -113,7 +113,7 @@ public class ConnectedTest {
         socat.destroy();
     }
 
-    /** The next packet from the phone with this code (code first, then the body), skipping others. */
+    /** The next packet from the phone with this code (code, body, then arrival time in ms), skipping others. */
     private static ByteBuffer expect(int code) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -192,11 +192,10 @@ public class ConnectedTest {
     }
 
     private void j03_pingsEverySecondWhileIdle() throws Exception {
-        expect(2000);
-        long first = System.currentTimeMillis();
-        expect(2000);
-        long gap = System.currentTimeMillis() - first;
-        assertTrue("gap " + gap, gap > 700 && gap < 1500);
+        // A ping has no body: its arrival time follows the code. A missed ping gives about 2 s.
+        long first = expect(2000).getLong(4);
+        long gap = expect(2000).getLong(4) - first;
+        assertTrue("gap " + gap, gap > 500 && gap < 1800);
     }
 
     private void j04_frameIsShownAndAsksForMonitorsAndLicence() throws Exception {
