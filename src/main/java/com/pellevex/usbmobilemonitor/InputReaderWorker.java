@@ -13,8 +13,8 @@ import com.pellevex.usbmobilemonitor.protocol.Packet;
 
 /**
  * Reader loop on the accessory input. It gathers one packet per pass into a 4 MiB buffer and
- * dispatches on the command code. It never exits: any exception is logged and the next pass
- * starts.
+ * dispatches on the command code. It runs until its thread is interrupted: any exception is logged
+ * and the next pass starts after a brief pause.
  */
 class InputReaderWorker implements Runnable {
 
@@ -27,13 +27,22 @@ class InputReaderWorker implements Runnable {
             MainActivity.pauseBriefly();
 
         int iter;
-        while (true) {
+        // Bytes read past the last packet, kept at readBuffer[next], begin the following one.
+        int next = 0;
+        int kept = 0;
+        while (!Thread.currentThread().isInterrupted()) {
             try {
-                // The first read takes at most 64 KiB and may hold the header plus some or all of
-                // the body.
-                iter = MainActivity.accessoryInput.read(readBuffer, 0, 64 * 1024 );
+                // Kept bytes move to the start. Unless they hold a whole header, a read of at most
+                // 64 KiB follows, which may hold the header plus some or all of the body.
+                System.arraycopy(readBuffer, next, readBuffer, 0, kept);
+                iter = kept;
+                next = 0;
+                kept = 0;
+                if (iter < 8)
+                    iter += Math.max(0, MainActivity.accessoryInput.read(readBuffer, iter, 64 * 1024 ));
                 // a packet starts with an 8-byte header
                 if (iter < 8) {
+                    kept = iter;
                     MainActivity.pauseBriefly();
                     continue;
                 }
@@ -56,6 +65,9 @@ class InputReaderWorker implements Runnable {
                         throw new IOException("end of accessory stream");
                     iter += count;
                 }
+                // The bytes after this packet are kept for the next pass.
+                next = p.length + 8;
+                kept = iter - next;
                 switch (p.command.getCode()) {
                     case 10003: {
                         BitmapPacket bmp = new BitmapPacket(p);
@@ -122,6 +134,7 @@ class InputReaderWorker implements Runnable {
 
             } catch (Exception e) {
                 Log.e("USBMobileMonitor", "MainActivity::Run " + e.getMessage());
+                MainActivity.pauseBriefly();
             }
         }
     }

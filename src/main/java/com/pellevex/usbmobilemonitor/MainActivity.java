@@ -186,6 +186,8 @@ public class MainActivity extends Activity
 		catch (Exception ex1)
 		{
 			Log.e ("USBMobileMonitor", "MainActivity::Sleep " + ex1.getMessage ());
+			// The interrupt is kept, so the worker loops that pause here still see it and end.
+			Thread.currentThread ().interrupt ();
 		}
 	}
 
@@ -354,8 +356,7 @@ public class MainActivity extends Activity
 		{
 			if (controlThread != null)
 			{
-				controlThread.stop ();
-				controlThread.destroy ();
+				controlThread.interrupt ();
 				controlThread = null;
 			}
 		} catch (Exception ex) { }
@@ -364,8 +365,7 @@ public class MainActivity extends Activity
 		{
 			if (readerThread != null)
 			{
-				readerThread.stop ();
-				readerThread.destroy ();
+				readerThread.interrupt ();
 				readerThread = null;
 			}
 		} catch (Exception ex) { }
@@ -374,8 +374,7 @@ public class MainActivity extends Activity
 		{
 			if (writerThread != null)
 			{
-				writerThread.stop ();
-				writerThread.destroy ();
+				writerThread.interrupt ();
 				writerThread = null;
 			}
 		} catch (Exception ex) { }
@@ -384,8 +383,7 @@ public class MainActivity extends Activity
 		{
 			if (processThread != null)
 			{
-				processThread.stop ();
-				processThread.destroy ();
+				processThread.interrupt ();
 				processThread = null;
 			}
 		} catch (Exception ex) { }

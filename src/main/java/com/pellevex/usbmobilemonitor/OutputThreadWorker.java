@@ -31,10 +31,12 @@ class OutputThreadWorker implements Runnable {
 
             } catch (Exception e) {
                 // A failed packet is dropped after logging, and the loop goes on with the next
-                // one.
+                // one. An interrupt from stopCommunication ends it.
                 while (MainActivity.instance == null)
                     MainActivity.pauseBriefly();
                 Log.e("USBMobileMonitor", "gOutputThreadWorker " + e.getMessage());
+                if (e instanceof InterruptedException)
+                    break;
             }
         }
     }

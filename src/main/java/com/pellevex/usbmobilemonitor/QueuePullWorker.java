@@ -6,7 +6,7 @@ import com.pellevex.usbmobilemonitor.protocol.PingPacket;
 
 /**
  * Once a second, queues a ping when commandQueue is empty, so the output thread always has
- * something to send. Any exception logs and ends this thread.
+ * something to send. Any exception logs and ends this thread; an interrupt ends it too.
  */
 class QueuePullWorker implements Runnable {
     @Override
@@ -15,7 +15,7 @@ class QueuePullWorker implements Runnable {
             MainActivity.pauseBriefly();
 
         try {
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
                 if (MainActivity.commandQueue.size() == 0) {
                     PingPacket packet = new PingPacket();
                     MainActivity.commandQueue.put(packet);

@@ -26,11 +26,14 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -133,12 +136,16 @@ public class ConnectedTest {
         }
     }
 
-    /** Writes one packet whole, then pauses, as the PC program does. */
-    private static void send(int code, byte[]... parts) throws Exception {
+    private static byte[] packet(int code, byte[]... parts) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (byte[] part : parts)
             body.write(part);
-        toPhone.write(ByteBuffer.allocate(8 + body.size()).order(ByteOrder.LITTLE_ENDIAN).putInt(code).putInt(body.size()).put(body.toByteArray()).array());
+        return ByteBuffer.allocate(8 + body.size()).order(ByteOrder.LITTLE_ENDIAN).putInt(code).putInt(body.size()).put(body.toByteArray()).array();
+    }
+
+    /** Writes one packet whole, then pauses, as the PC program does. */
+    private static void send(int code, byte[]... parts) throws Exception {
+        toPhone.write(packet(code, parts));
         toPhone.flush();
         Thread.sleep(100);
     }
@@ -212,6 +219,12 @@ public class ConnectedTest {
         byte[] image = png(16, 16, RED);
         send(10003, ints(100, 50, 16 * 4, image.length, 16, 16), image);
         waitFor("patch", () -> shownPixel(108, 58) == RED);
+        // Two patches in one write reach the phone in one read: each is painted.
+        ByteArrayOutputStream both = new ByteArrayOutputStream();
+        both.write(packet(10003, ints(150, 50, 16 * 4, image.length, 16, 16), image));
+        both.write(packet(10003, ints(200, 50, 16 * 4, image.length, 16, 16), image));
+        toPhone.write(both.toByteArray());
+        waitFor("two patches", () -> shownPixel(158, 58) == RED && shownPixel(208, 58) == RED);
         assertEquals(BLUE, shownPixel(90, 40));
         assertEquals(BLUE, shownPixel(120, 70));
         assertEquals(new Point(800, 600), MainActivity.frameSize);
@@ -252,6 +265,12 @@ public class ConnectedTest {
     }
 
     private void j19_detachStopsCommunicationAndFinishes() throws Exception {
+        Map<Field, Thread> workers = new HashMap<>();
+        for (String name : new String[] {"readerThread", "writerThread", "processThread"}) {
+            Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            workers.put(field, (Thread) field.get(null));
+        }
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
         waitFor("finish", () -> activity.isFinishing());
         assertNull(MainActivity.accessory);
@@ -259,6 +278,13 @@ public class ConnectedTest {
             MainActivity.accessoryInput.read();
             fail("input still open");
         } catch (IOException closed) {
+        }
+        // Closing a stream here does not end a read that waits on it, as Android's does; a packet ends it.
+        send(2000);
+        for (Map.Entry<Field, Thread> worker : workers.entrySet()) {
+            worker.getValue().join(3000);
+            assertFalse(worker.getKey().getName() + " still runs", worker.getValue().isAlive());
+            assertNull(worker.getKey().get(null));
         }
     }
 }
