@@ -10,14 +10,14 @@ class SurfaceCallback implements SurfaceHolder.Callback {
     }
 
     /**
-     * Stops the old display thread before a new one starts, so at most one draws. Errors are
-     * ignored, and the reference is always cleared.
+     * Stops the old display thread and waits for it to end before a new one starts, so at most
+     * one draws. Errors are ignored, and the reference is always cleared.
      */
     private void stopDisplayThread() {
         if (MainActivity.controlThread != null) {
             try {
-                MainActivity.controlThread.stop();
-                MainActivity.controlThread.destroy();
+                MainActivity.controlThread.interrupt();
+                MainActivity.controlThread.join();
             } catch (Exception ignored) {
             }
         }

@@ -11,12 +11,17 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.view.SurfaceHolder;
 
 import com.pellevex.usbmobilemonitor.controls.DrawnSurface;
 import com.pellevex.usbmobilemonitor.controls.OnOffImageButton;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,5 +115,36 @@ public class ControlsTest {
         MainActivity.sendGestureEvents = true;
         surface.draw(new Canvas(screen));
         assertEquals(Color.RED, screen.getPixel(190, 90));
+    }
+
+    @Test
+    public void frameArrivingWhileDrawingIsPaintedAfter() throws Exception {
+        CountDownLatch drawing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch drawnAgain = new CountDownLatch(1);
+        AtomicInteger locks = new AtomicInteger();
+        // The first lockCanvas holds the drawing thread until released; a null canvas draws nothing.
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
+            if (method.getName().equals("lockCanvas") && locks.incrementAndGet() == 1) {
+                drawing.countDown();
+                release.await();
+            } else if (method.getName().equals("lockCanvas")) {
+                drawnAgain.countDown();
+            }
+            return null;
+        });
+        DrawnSurface surface = new DrawnSurface(context);
+        surface.setSurface(holder);
+        Thread thread = new Thread(surface);
+        thread.start();
+        while (thread.getState() != Thread.State.WAITING)
+            Thread.sleep(5);
+        Bitmap frame = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        surface.setBitmap(frame);
+        assertTrue(drawing.await(2, TimeUnit.SECONDS));
+        surface.updateBitmap(frame, 5, 5);
+        release.countDown();
+        assertTrue(drawnAgain.await(2, TimeUnit.SECONDS));
+        thread.interrupt();
     }
 }

@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +179,17 @@ public class MainActivityTest {
         context.sendBroadcast(permission.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle(0);
         assertSame(accessory, MainActivity.accessory);
+    }
+
+    @Test
+    public void newSurfaceEndsTheOldDrawingThread() {
+        start(Intent.ACTION_MAIN);
+        SurfaceHolder holder = MainActivity.surfaceView.getHolder();
+        Set<SurfaceHolder.Callback> callbacks = shadowOf(MainActivity.surfaceView).getFakeSurfaceHolder().getCallbacks();
+        callbacks.forEach(callback -> callback.surfaceCreated(holder));
+        Thread first = MainActivity.controlThread;
+        callbacks.forEach(callback -> callback.surfaceCreated(holder));
+        assertFalse(first.isAlive());
     }
 
     @Test

@@ -49,10 +49,11 @@ public class DrawnSurface extends SurfaceView implements Runnable {
      */
     private Object bitmapLock = new Object();
     /**
-     * Used only for wait/notify to wake run(). A notify sent while run() is drawing wakes nothing,
-     * so that change is painted on the next notify.
+     * Used only for wait/notify to wake run(). A change made while run() is drawing stays pending
+     * in redraw, so run() paints it next without waiting.
      */
     private Object drawLock = new Object();
+    private boolean redraw = false;
 
     /**
      * Text to draw when there is no bitmap to render.
@@ -112,6 +113,7 @@ public class DrawnSurface extends SurfaceView implements Runnable {
         // zoom and scrollBy call this while still holding bitmapLock. That keeps the lock order,
         // because draw() never takes bitmapLock while holding drawLock.
         synchronized (drawLock) {
+            redraw = true;
             drawLock.notify();
         }
     }
@@ -130,6 +132,7 @@ public class DrawnSurface extends SurfaceView implements Runnable {
             }
         }
         synchronized (drawLock) {
+            redraw = true;
             drawLock.notify();
         }
     }
@@ -385,8 +388,8 @@ public class DrawnSurface extends SurfaceView implements Runnable {
 
     @Override
     public void run() {
-        // Redraws once per notify on drawLock. Any exception, including an interrupt during wait,
-        // logs and ends the thread. The finally block still posts a locked canvas.
+        // Redraws once per pending change on drawLock. Any exception, including an interrupt
+        // during wait, logs and ends the thread. The finally block still posts a locked canvas.
         while (true)
         {
             Canvas c = null;
@@ -394,7 +397,9 @@ public class DrawnSurface extends SurfaceView implements Runnable {
             try
             {
                 synchronized (drawLock) {
-                    drawLock.wait();
+                    while (!redraw)
+                        drawLock.wait();
+                    redraw = false;
                 }
                 // With no surface yet, this wake-up is skipped without drawing.
                 if (surfaceHolder == null)
