@@ -66,6 +66,10 @@ public class ProtocolTest {
         assertEquals(0, packet.read(header));
         assertEquals(10002, packet.command.getCode());
         assertEquals(0, packet.read(new byte[4]));
+        byte[] framed = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(7).putInt(10003).putInt(40).array();
+        assertEquals(1, packet.parse(framed, 4));
+        assertEquals(10003, packet.command.getCode());
+        assertEquals(40, packet.length);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.pellevex.usbmobilemonitor.protocol;
 
+import java.util.Arrays;
+
 /**
  * Wire header: the command code int, then the payload length int, both little-endian, 8 bytes in
  * all.
@@ -89,7 +91,7 @@ public class Packet {
     }
 
     public int parse(byte []buffer, int startIndex) {
-        // The header is always read from index 0, whatever startIndex is.
-        return read(buffer);
+        // The header is read at startIndex, with the same results as read.
+        return read(Arrays.copyOfRange(buffer, startIndex, Math.min(startIndex + 8, buffer.length)));
     }
 }
