@@ -14,7 +14,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        Log.e("USBMobileMonitor", e.getMessage());
+        Log.e("USBMobileMonitor", String.valueOf(e.getMessage()));
         MainActivity.sleepMillis(2000);
     }
 }

@@ -61,6 +61,7 @@ public class OnOffImageButton extends ImageView {
                 // and the image never changes.
                 onDrawable = a.getDrawable(0);
                 offDrawable = a.getDrawable(1);
+                a.recycle();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
