@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -122,13 +121,14 @@ public class ControlsTest {
         CountDownLatch drawing = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         CountDownLatch drawnAgain = new CountDownLatch(1);
-        AtomicInteger locks = new AtomicInteger();
         // The first lockCanvas holds the drawing thread until released; a null canvas draws nothing.
         SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
-            if (method.getName().equals("lockCanvas") && locks.incrementAndGet() == 1) {
+            if (!method.getName().equals("lockCanvas"))
+                return null;
+            if (drawing.getCount() > 0) {
                 drawing.countDown();
                 release.await();
-            } else if (method.getName().equals("lockCanvas")) {
+            } else {
                 drawnAgain.countDown();
             }
             return null;
