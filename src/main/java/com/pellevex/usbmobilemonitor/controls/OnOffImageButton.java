@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pellevex.usbmobilemonitor.StyleableResources;
+import com.pellevex.usbmobilemonitor.R;
 
 /**
  * On/Off toggle button.
@@ -56,11 +56,10 @@ public class OnOffImageButton extends ImageView {
             setOnClickListener(new ToggleClickListener(this));
             try {
 
-                TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.OnOffImageButton);
-                // Index 0 is the on image and 1 the off image. If reading fails, both stay null
-                // and the image never changes.
-                onDrawable = a.getDrawable(0);
-                offDrawable = a.getDrawable(1);
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OnOffImageButton);
+                // If reading fails, both stay null and the image never changes.
+                onDrawable = a.getDrawable(R.styleable.OnOffImageButton_on_src);
+                offDrawable = a.getDrawable(R.styleable.OnOffImageButton_off_src);
                 a.recycle();
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -1,7 +1,0 @@
-package com.pellevex.usbmobilemonitor;
-
-/**
- * Holds no members.
- */
-public final class AttrIds {
-}
