@@ -140,16 +140,16 @@ public class MainActivity extends Activity
 	}
 
 	/**
-	 * Shifts a point from the selected monitor into full desktop coordinates; monitorCount holds
-	 * the 1-based selected monitor. Example: monitor 2 with left 1920, top 0 turns (100, 50) into
+	 * Shifts a point from the selected monitor into full desktop coordinates; selectedMonitor is
+	 * 1-based. Example: monitor 2 with left 1920, top 0 turns (100, 50) into
 	 * (2020, 50). Points are left unchanged when no valid selection exists.
 	 */
 	public static void applyMonitorOffset (Point point)
 	{
-        if (monitorConfig != null && monitorConfig.monitors != null && monitorConfig.monitorCount > 0 && monitorConfig.monitorCount <= monitorConfig.monitors.length)
+        if (monitorConfig != null && monitorConfig.monitors != null && monitorConfig.selectedMonitor > 0 && monitorConfig.selectedMonitor <= monitorConfig.monitors.length)
         {
-    		point.x += monitorConfig.monitors [monitorConfig.monitorCount - 1].left;
-    		point.y += monitorConfig.monitors [monitorConfig.monitorCount - 1].top;
+    		point.x += monitorConfig.monitors [monitorConfig.selectedMonitor - 1].left;
+    		point.y += monitorConfig.monitors [monitorConfig.selectedMonitor - 1].top;
         }
 	}
 
@@ -225,7 +225,7 @@ public class MainActivity extends Activity
 				}
 
 				// Records the selection for applyMonitorOffset and updateMonitorMenu.
-				monitorConfig.monitorCount = newMonitor; 
+				monitorConfig.selectedMonitor = newMonitor; 
 			}
 
 			RegionPacket newRegion = new RegionPacket (newMonitor, left, top, scaledWidth, scaledHeight, 
@@ -311,7 +311,7 @@ public class MainActivity extends Activity
 												new String ("Monitor " + (counter + 1) + 
 															" (" + (monitorConfig.monitors [counter].right - monitorConfig.monitors [counter].left) + 
 															" x " + (monitorConfig.monitors [counter].bottom - monitorConfig.monitors [counter].top) + ")"));
-        		if (monitorConfig.monitorCount == counter + 1) 
+        		if (monitorConfig.selectedMonitor == counter + 1) 
 					menuItem.setChecked (true);
 			}
 	        

@@ -422,7 +422,7 @@ public class MainActivityTest {
         MainActivity.applyMonitorOffset(p);
         MainActivity.monitorConfig = monitors("MONITORS=3,0,0,1920,1080,1920,0,3200,1024");
         MainActivity.applyMonitorOffset(p);
-        MainActivity.monitorConfig.monitorCount = 0;
+        MainActivity.monitorConfig.selectedMonitor = 0;
         MainActivity.applyMonitorOffset(p);
         assertEquals(new Point(100, 50), p);
     }

@@ -89,7 +89,7 @@ public class ProtocolTest {
     public void monitorsReplyGivesSelectionAndRects() {
         LicenseInfoPacket packet = new LicenseInfoPacket();
         assertEquals(2, parse(packet, "MONITORS=2,0,0,1920,1080,1920,0,3200,1024"));
-        assertEquals(2, packet.monitorCount);
+        assertEquals(2, packet.selectedMonitor);
         assertArrayEquals(new Rect[] {new Rect(0, 0, 1920, 1080), new Rect(1920, 0, 3200, 1024)}, packet.monitors);
         assertEquals(0, parse(packet, "MONITORS=1,0,0,x,1080"));
     }

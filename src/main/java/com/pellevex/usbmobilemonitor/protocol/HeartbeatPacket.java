@@ -2,7 +2,7 @@ package com.pellevex.usbmobilemonitor.protocol;
 
 public class HeartbeatPacket extends Packet {
         /**
-         * Header-only keep-alive: 8 bytes, code 9000, length 0.
+         * Header-only monitor list request: 8 bytes, code 9000, length 0.
          */
         public HeartbeatPacket() {
             length = 0;

@@ -3,20 +3,20 @@ package com.pellevex.usbmobilemonitor.protocol;
 public class IntPairPacket extends Packet {
 
         /**
-         * The index defaults to 7 when the no-argument constructor is used.
+         * The quality defaults to 7 when the no-argument constructor is used.
          */
-        public int index = 7;
-        public int value = 0;
+        public int jpegQuality = 7;
+        public int pngFormat = 0;
 
         public IntPairPacket() {
             length = 8;
             command.setCode(5000);
         }
 
-        public IntPairPacket(int key, int value) {
+        public IntPairPacket(int jpegQuality, int pngFormat) {
             this();
-            this.index = key;
-            this.value = value;
+            this.jpegQuality = jpegQuality;
+            this.pngFormat = pngFormat;
         }
 
         @Override
@@ -29,7 +29,7 @@ public class IntPairPacket extends Packet {
         public void write(byte[] buffer) {
             super.write(buffer);
             writeInts(new int[] {
-            		index, value
+            		jpegQuality, pngFormat
             }, buffer, super.size());
         }
 }

@@ -56,15 +56,14 @@ public class LicenseInfoPacket extends Packet {
                         return 1;
                     }
                     else if (kv[0].equalsIgnoreCase("MONITORS")) {
-                        // Value layout: count, then groups of four ints per rect. For example,
+                        // Value layout: selected monitor, then groups of four ints per rect. For example,
                         // "2,0,0,100,200,100,0,300,200" has 9 tokens, and 9/4 = 2 rects read from
                         // tokens 1-4 and 5-8.
                         String[] monitorStr = kv[1].split("\\,");
                         int monitorCount = monitorStr.length / 4;
-                        // monitorCount comes from the first token. The array size comes only from
-                        // the token count.
-                        this.monitorCount = Integer.parseInt(monitorStr[0].trim());
-                        monitors = null;
+                        // selectedMonitor comes from the first token. The array size comes only
+                        // from the token count.
+                        selectedMonitor = Integer.parseInt(monitorStr[0].trim());
                         monitors = new Rect[monitorCount];
                         for (int j = 0; j < monitorCount; j++) {
                             monitors[j] = new Rect(Integer.parseInt(monitorStr[j*4+1].trim()),
@@ -87,6 +86,6 @@ public class LicenseInfoPacket extends Packet {
     }
 
     public Rect monitors[];
-    public int monitorCount;
+    public int selectedMonitor;
 
 }

@@ -2,24 +2,24 @@ package com.pellevex.usbmobilemonitor.protocol;
 
 public class RegionPacket extends Packet {
 
-	private int value1 = 0;
-	private int value2 = 0;
-	private int value3 = 0;
-	private int value4 = 0;
-	private int value5 = 0;
-	private int value6 = 0;
-	private int value7 = 0;
+	private int monitor = 0;
+	private int left = 0;
+	private int top = 0;
+	private int width = 0;
+	private int height = 0;
+	private int totalWidth = 0;
+	private int totalHeight = 0;
 	
-	public RegionPacket(int xleft, int ytop, int xright, int ybottom, int width, int height, int orientation) {
+	public RegionPacket(int monitor, int left, int top, int width, int height, int totalWidth, int totalHeight) {
 		// Seven ints of payload: 8 + 28 = 36 bytes on the wire, under code 9100.
 		length = 28;
-		value1 = xleft;
-		value2 = ytop;
-		value3 = xright;
-		value4 = ybottom;
-		value5 = width;
-		value6 = height;
-		value7 = orientation;
+		this.monitor = monitor;
+		this.left = left;
+		this.top = top;
+		this.width = width;
+		this.height = height;
+		this.totalWidth = totalWidth;
+		this.totalHeight = totalHeight;
 		command.setCode(9100);
 	}
 
@@ -32,8 +32,8 @@ public class RegionPacket extends Packet {
 	public void write(byte[] buffer) {
 		super.write(buffer);
 		writeInts(new int[] {
-				value1, value2, value3, value4,
-				value5, value6, value7
+				monitor, left, top, width,
+				height, totalWidth, totalHeight
 		}, buffer, super.size());
 	}
 }
