@@ -540,35 +540,35 @@ public class MainActivity extends Activity
 						if (android2JavaMapping.isShift ())
 						{
 							ShortIntPacket packet = new ShortIntPacket ();
-							// In every key packet, intValue 0 is a press and 1 is a release;
-							// shortFirst 16 is the shift code sent around shifted characters.
-							packet.shortSecond = 0;
-							packet.shortFirst = 16;
-							packet.intValue = 0;
+							// In every key packet, keyUp 0 is a press and 1 is a release;
+							// keyCode 16 is the shift code sent around shifted characters.
+							packet.reserved = 0;
+							packet.keyCode = 16;
+							packet.keyUp = 0;
 							commandQueue.put (packet);
 						}
 						
 						//down packet!
 						ShortIntPacket packet = new ShortIntPacket ();
-						packet.shortSecond = 0;
-						packet.shortFirst = (short) android2JavaMapping.getKeyCode();
-						packet.intValue = 0;
+						packet.reserved = 0;
+						packet.keyCode = (short) android2JavaMapping.getKeyCode();
+						packet.keyUp = 0;
 						commandQueue.put (packet);
 
 						//up packet
 						packet = new ShortIntPacket ();
-						packet.shortSecond = 0;
-						packet.shortFirst = (short) android2JavaMapping.getKeyCode ();
-						packet.intValue = 1;
+						packet.reserved = 0;
+						packet.keyCode = (short) android2JavaMapping.getKeyCode ();
+						packet.keyUp = 1;
 						commandQueue.put (packet);
 						
 						//do we need to release a shift key?
 						if (android2JavaMapping.isShift ())
 						{
 							ShortIntPacket packet2 = new ShortIntPacket ();
-							packet2.shortSecond = 0;
-							packet2.shortFirst = 16;
-							packet2.intValue = 1;
+							packet2.reserved = 0;
+							packet2.keyCode = 16;
+							packet2.keyUp = 1;
 							commandQueue.put (packet2);
 						}
 						
@@ -602,21 +602,21 @@ public class MainActivity extends Activity
 						KeyCodeMapper android2JavaMapping = new KeyCodeMapper (keyCode, keyEvent.getUnicodeChar(), keyEvent.isShiftPressed(), keyDown);
 
 						ShortIntPacket packet = new ShortIntPacket ();
-						packet.shortSecond = 0;
-						packet.shortFirst = (short) android2JavaMapping.getKeyCode ();
-						packet.intValue = keyDown ? 0 : 1;
+						packet.reserved = 0;
+						packet.keyCode = (short) android2JavaMapping.getKeyCode ();
+						packet.keyUp = keyDown ? 0 : 1;
 						
 						// Keys the mapper cannot translate (code 0 or below) are not sent, but the
 						// event is still consumed.
-						if (packet.shortFirst > 0)
+						if (packet.keyCode > 0)
 						{
 							if (android2JavaMapping.isShift ())
 							{
 								//shift goes down before the key and comes up after it
 								ShortIntPacket packet2 = new ShortIntPacket ();
-								packet2.shortSecond = 0;
-								packet2.shortFirst = 16;
-								packet2.intValue = keyDown ? 0 : 1;
+								packet2.reserved = 0;
+								packet2.keyCode = 16;
+								packet2.keyUp = keyDown ? 0 : 1;
 								
 								// Shift must be down before the key is pressed and released only
 								// after the key comes up; reversing this order would deliver the
@@ -983,11 +983,11 @@ public class MainActivity extends Activity
 				case R.id.miSendCpApD:
 				{
 					ShortIntPacket packet = new ShortIntPacket ();
-					packet.shortSecond = 0;
+					packet.reserved = 0;
 					// Sent as one packet only, with no matching release packet as ordinary keys
 					// get.
-					packet.shortFirst = (short) 0xff;
-					packet.intValue = 0;
+					packet.keyCode = 0xff;
+					packet.keyUp = 0;
 					commandQueue.put (packet);
 					break;
 				}

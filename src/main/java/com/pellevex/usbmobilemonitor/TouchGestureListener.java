@@ -10,8 +10,8 @@ import com.pellevex.usbmobilemonitor.controls.DragAwareGestureListener;
 import com.pellevex.usbmobilemonitor.protocol.DeviceRectPacket;
 
 /**
- * Mouse-simulation gestures become DeviceRectPacket commands. rectLeft and rectTop hold the point
- * after toContentCoords and applyMonitorOffset, and rectRight holds an action code.
+ * Mouse-simulation gestures become DeviceRectPacket commands: the point after toContentCoords
+ * and applyMonitorOffset, and an action code.
  */
 class TouchGestureListener extends DragAwareGestureListener {
     final MainActivity mainActivity;
@@ -30,8 +30,8 @@ class TouchGestureListener extends DragAwareGestureListener {
             MainActivity.surfaceView.toContentCoords(p);
             MainActivity.applyMonitorOffset(p);
             DeviceRectPacket packet = new DeviceRectPacket();
-            packet.rectLeft = p.x;
-            packet.rectTop = p.y;
+            packet.x = p.x;
+            packet.y = p.y;
 
             // ACTION_MASK strips the pointer index, so ACTION_POINTER_UP matches for any finger.
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -39,21 +39,21 @@ class TouchGestureListener extends DragAwareGestureListener {
                     // On ACTION_DOWN, a code-0 packet at the same point goes before the code-1
                     // packet, the same way the taps start.
                     DeviceRectPacket packetDown = new DeviceRectPacket();
-                    packetDown.rectLeft = p.x;
-                    packetDown.rectTop = p.y;
-                    packetDown.rectRight = 0;
+                    packetDown.x = p.x;
+                    packetDown.y = p.y;
+                    packetDown.action = 0;
                     MainActivity.commandQueue.put(packetDown);
-                    packet.rectRight = 1;
+                    packet.action = 1;
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
-                    packet.rectRight = 2;
+                    packet.action = 2;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    packet.rectRight = 0;
+                    packet.action = 0;
                     break;
-                // Other actions send the packet without setting rectRight.
+                // Other actions send the packet without setting action.
                 default:
                     break;
             }
@@ -75,33 +75,33 @@ class TouchGestureListener extends DragAwareGestureListener {
             // Sends codes 0, 1, 2, 1, 2: a code-0 packet, then the ACTION_DOWN (1) and ACTION_UP
             // (2) codes of onPendingMove twice.
             DeviceRectPacket packetDown = new DeviceRectPacket();
-            packetDown.rectLeft = p.x;
-            packetDown.rectTop = p.y;
-            packetDown.rectRight = 0;
+            packetDown.x = p.x;
+            packetDown.y = p.y;
+            packetDown.action = 0;
             MainActivity.commandQueue.put(packetDown);
 
             DeviceRectPacket packetDown2 = new DeviceRectPacket();
-            packetDown2.rectLeft = p.x;
-            packetDown2.rectTop = p.y;
-            packetDown2.rectRight = 1;
+            packetDown2.x = p.x;
+            packetDown2.y = p.y;
+            packetDown2.action = 1;
             MainActivity.commandQueue.put(packetDown2);
 
             DeviceRectPacket packetUp = new DeviceRectPacket();
-            packetUp.rectLeft = p.x;
-            packetUp.rectTop = p.y;
-            packetUp.rectRight = 2;
+            packetUp.x = p.x;
+            packetUp.y = p.y;
+            packetUp.action = 2;
             MainActivity.commandQueue.put(packetUp);
 
             DeviceRectPacket packetDown3 = new DeviceRectPacket();
-            packetDown3.rectLeft = p.x;
-            packetDown3.rectTop = p.y;
-            packetDown3.rectRight = 1;
+            packetDown3.x = p.x;
+            packetDown3.y = p.y;
+            packetDown3.action = 1;
             MainActivity.commandQueue.put(packetDown3);
 
             DeviceRectPacket packetUp2 = new DeviceRectPacket();
-            packetUp2.rectLeft = p.x;
-            packetUp2.rectTop = p.y;
-            packetUp2.rectRight = 2;
+            packetUp2.x = p.x;
+            packetUp2.y = p.y;
+            packetUp2.action = 2;
             MainActivity.commandQueue.put(packetUp2);
         } catch (InterruptedException ex) {
             Log.e("USBMobileMonitor", "onLongPress " + ex.getMessage());
@@ -125,21 +125,21 @@ class TouchGestureListener extends DragAwareGestureListener {
             try {
                 // Sends codes 0, 3, 4 at the pressed point.
                 DeviceRectPacket packetDown = new DeviceRectPacket();
-                packetDown.rectLeft = p.x;
-                packetDown.rectTop = p.y;
-                packetDown.rectRight = 0;
+                packetDown.x = p.x;
+                packetDown.y = p.y;
+                packetDown.action = 0;
                 MainActivity.commandQueue.put(packetDown);
 
                 DeviceRectPacket packetUp = new DeviceRectPacket();
-                packetUp.rectLeft = p.x;
-                packetUp.rectTop = p.y;
-                packetUp.rectRight = 3;
+                packetUp.x = p.x;
+                packetUp.y = p.y;
+                packetUp.action = 3;
                 MainActivity.commandQueue.put(packetUp);
 
                 DeviceRectPacket packetUp2 = new DeviceRectPacket();
-                packetUp2.rectLeft = p.x;
-                packetUp2.rectTop = p.y;
-                packetUp2.rectRight = 4;
+                packetUp2.x = p.x;
+                packetUp2.y = p.y;
+                packetUp2.action = 4;
                 MainActivity.commandQueue.put(packetUp2);
             } catch (InterruptedException ex) {
                 Log.e("USBMobileMonitor", "onLongPress " + ex.getMessage());
@@ -162,21 +162,21 @@ class TouchGestureListener extends DragAwareGestureListener {
         try {
             // Sends codes 0, 1, 2 at the tapped point.
             DeviceRectPacket packetDown = new DeviceRectPacket();
-            packetDown.rectLeft = p.x;
-            packetDown.rectTop = p.y;
-            packetDown.rectRight = 0;
+            packetDown.x = p.x;
+            packetDown.y = p.y;
+            packetDown.action = 0;
             MainActivity.commandQueue.put(packetDown);
 
             DeviceRectPacket packetDown2 = new DeviceRectPacket();
-            packetDown2.rectLeft = p.x;
-            packetDown2.rectTop = p.y;
-            packetDown2.rectRight = 1;
+            packetDown2.x = p.x;
+            packetDown2.y = p.y;
+            packetDown2.action = 1;
             MainActivity.commandQueue.put(packetDown2);
 
             DeviceRectPacket packetUp = new DeviceRectPacket();
-            packetUp.rectLeft = p.x;
-            packetUp.rectTop = p.y;
-            packetUp.rectRight = 2;
+            packetUp.x = p.x;
+            packetUp.y = p.y;
+            packetUp.action = 2;
             MainActivity.commandQueue.put(packetUp);
 
         } catch (InterruptedException ex) {

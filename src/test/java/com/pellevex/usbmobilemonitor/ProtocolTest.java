@@ -97,22 +97,22 @@ public class ProtocolTest {
     @Test
     public void packetsWriteLittleEndianLayouts() {
         ShortIntPacket key = new ShortIntPacket();
-        key.shortFirst = 0x41;
-        key.shortSecond = 2;
-        key.intValue = 1;
+        key.keyCode = 0x41;
+        key.reserved = 2;
+        key.keyUp = 1;
         assertArrayEquals(new byte[] {(byte) 0xb8, 0x0b, 0, 0, 12, 0, 0, 0, 1, 0, 0, 0, 0x41, 0, 2, 0, 1, 0, 0, 0}, wire(key));
 
         DeviceRectPacket mouse = new DeviceRectPacket();
-        mouse.rectLeft = 10;
-        mouse.rectTop = -2;
-        mouse.rectRight = 1;
+        mouse.x = 10;
+        mouse.y = -2;
+        mouse.action = 1;
         assertArrayEquals(new int[] {3000, 20, 0, 10, -2, 1, 0}, ints(mouse));
 
         RectPacket touch = new RectPacket();
-        touch.rectLeft = 2;
-        touch.rectTop = 1;
-        touch.rectRight = 0x4000;
-        touch.rectBottom = 0x8000;
+        touch.action = 2;
+        touch.pointerId = 1;
+        touch.x = 0x4000;
+        touch.y = 0x8000;
         assertArrayEquals(new int[] {3000, 20, 2, 2, 1, 0x4000, 0x8000}, ints(touch));
 
         assertArrayEquals(new int[] {9100, 28, 2, 1920, 0, 1280, 1024, 3200, 1080}, ints(new RegionPacket(2, 1920, 0, 1280, 1024, 3200, 1080)));

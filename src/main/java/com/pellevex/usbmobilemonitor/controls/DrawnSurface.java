@@ -175,22 +175,22 @@ public class DrawnSurface extends SurfaceView implements Runnable {
     }
 
     /**
-     * Packs a touch into a RectPacket. left is the masked action, top the pointer id, and right
-     * and bottom the content position scaled to 0x8000 per view size.
+     * Packs a touch into a RectPacket: the masked action, the pointer id, and the content position
+     * scaled to 0x8000 per view size.
      */
     private void sendTouchEvent(int action, int touchId, float x, float y)
     {
         RectPacket packet = new RectPacket();
         try {
-            packet.rectLeft = action;
-            packet.rectTop = touchId;
+            packet.action = action;
+            packet.pointerId = touchId;
             Point contentOffset = new Point(Math.round(x), Math.round(y));
             toContentCoords(contentOffset);
             MainActivity.applyMonitorOffset(contentOffset);
             // Example: content x 250 with viewWidth 1000 gives 250 * 32768 / 1000 = 8192. The int
             // product leaves int range once a coordinate passes 65535.
-            packet.rectRight = contentOffset.x * 0x8000 / viewWidth;
-            packet.rectBottom = contentOffset.y * 0x8000 / viewHeight;
+            packet.x = contentOffset.x * 0x8000 / viewWidth;
+            packet.y = contentOffset.y * 0x8000 / viewHeight;
             MainActivity.commandQueue.put(packet);
 
         } catch (InterruptedException e) {

@@ -2,10 +2,10 @@ package com.pellevex.usbmobilemonitor.protocol;
 
 public class DeviceRectPacket extends SingleIntPacket {
 
-        public int rectLeft;
-        public int rectTop;
-        public int rectRight;
-        public int rectBottom;
+        public int x;
+        public int y;
+        public int action;
+        public int reserved;
 
         public DeviceRectPacket() {
             mode = 0;
@@ -23,7 +23,7 @@ public class DeviceRectPacket extends SingleIntPacket {
         public void write(byte[] buffer) {
             super.write(buffer);
             writeInts(new int[]{
-            		rectLeft, rectTop, rectRight, rectBottom
+            		x, y, action, reserved
             }, buffer, super.size());
         }
 }

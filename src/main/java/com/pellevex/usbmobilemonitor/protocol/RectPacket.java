@@ -2,10 +2,10 @@ package com.pellevex.usbmobilemonitor.protocol;
 
 public class RectPacket extends SingleIntPacket {
 
-        public int rectLeft;
-        public int rectTop;
-        public int rectRight;
-        public int rectBottom;
+        public int action;
+        public int pointerId;
+        public int x;
+        public int y;
 
         public RectPacket() {
         	mode = 2;
@@ -22,7 +22,7 @@ public class RectPacket extends SingleIntPacket {
         public void write(byte[] buffer) {
             super.write(buffer);
             writeInts(new int[]{
-            		rectLeft, rectTop, rectRight, rectBottom
+            		action, pointerId, x, y
             }, buffer, super.size());
         }
     }

@@ -1,11 +1,11 @@
 package com.pellevex.usbmobilemonitor.protocol;
 
 public class ShortIntPacket extends SingleIntPacket {
-        public short shortFirst;
+        public short keyCode;
 
-        public short shortSecond;
+        public short reserved;
         
-        public int intValue;
+        public int keyUp;
 
         public ShortIntPacket() {
         	mode = 1;
@@ -20,9 +20,9 @@ public class ShortIntPacket extends SingleIntPacket {
 
         @Override
         public void write(byte[] buffer) {
-            // Layout: mode at offset 8, two shorts at 12 and 14, and intValue at 16.
+            // Layout: mode at offset 8, keyCode and reserved shorts at 12 and 14, and keyUp at 16.
             super.write(buffer);
-            writeShorts(new short[]{shortFirst, shortSecond}, buffer, super.size());
-            writeInts(new int[]{intValue}, buffer, super.size() +4);
+            writeShorts(new short[]{keyCode, reserved}, buffer, super.size());
+            writeInts(new int[]{keyUp}, buffer, super.size() +4);
         }
     }
