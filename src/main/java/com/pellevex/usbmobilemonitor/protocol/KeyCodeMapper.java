@@ -1,5 +1,8 @@
 package com.pellevex.usbmobilemonitor.protocol;
 
+import android.inputmethodservice.Keyboard;
+import android.view.KeyEvent;
+
 /**
  * Turns either a single character or a key code with its unicode value into a keyCode plus a shift
  * flag, which callers read back through the getters.
@@ -18,7 +21,7 @@ public class KeyCodeMapper {
 	 * The incoming shift flag is kept for keys found in the table, but the default branch of
 	 * mapKeyCode folds it into the code and clears it.
 	 */
-	public KeyCodeMapper(int keyCode, int unicode, boolean shift, boolean capsOn) {
+	public KeyCodeMapper(int keyCode, int unicode, boolean shift, boolean keyDown) {
 		this.shift = shift;
 		mapKeyCode(keyCode, unicode);
 	}
@@ -185,95 +188,95 @@ public class KeyCodeMapper {
 		// Reset first so that a key missing from the table with unicode <= 0 yields 0.
 		this.keyCode = 0;
 		switch (keyCode) {
-		case 67:
-		case -5:
+		case KeyEvent.KEYCODE_DEL:
+		case Keyboard.KEYCODE_DELETE:
 			this.keyCode = 8;
 			break;
 
-		case 0x3d:
+		case KeyEvent.KEYCODE_TAB:
 			this.keyCode = 9;
 			break;
 
-		case 0x42:
+		case KeyEvent.KEYCODE_ENTER:
 			this.keyCode = 0x0D;
 			break;
 
-		case 0x38:
+		case KeyEvent.KEYCODE_PERIOD:
 			this.keyCode = 0xBE;
 			break;
 
-		case 0x37:
+		case KeyEvent.KEYCODE_COMMA:
 			this.keyCode = 0xBC;
 			break;
 
-		case -1:
+		case Keyboard.KEYCODE_SHIFT:
 			this.keyCode = 0x10;
 			break;
 
-		case 21:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			this.keyCode = 0x25;
 			break;
 
-		case 22:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			this.keyCode = 0x27;
 			break;
 
-		case 19:
+		case KeyEvent.KEYCODE_DPAD_UP:
 			this.keyCode = 0x26;
 			break;
 
-		case 20:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 			this.keyCode = 0x28;
 			break;
 
-		case 68:
+		case KeyEvent.KEYCODE_GRAVE:
 			this.keyCode = 0xC0;
 			break;
 
-		case 69:
+		case KeyEvent.KEYCODE_MINUS:
 			this.keyCode = 0xBD;
 			break;
 
-		case 70:
+		case KeyEvent.KEYCODE_EQUALS:
 			this.keyCode = 0xBB;
 			break;
 
-		case 71:
+		case KeyEvent.KEYCODE_LEFT_BRACKET:
 			this.keyCode = 0xDB;
 			break;
 
-		case 72:
+		case KeyEvent.KEYCODE_RIGHT_BRACKET:
 			this.keyCode = 0xDD;
 			break;
 
-		case 73:
+		case KeyEvent.KEYCODE_BACKSLASH:
 			this.keyCode = 0xDC;
 			break;
 
-		case 74:
+		case KeyEvent.KEYCODE_SEMICOLON:
 			this.keyCode = 0xBA;
 			break;
 
-		case 75:
+		case KeyEvent.KEYCODE_APOSTROPHE:
 			this.keyCode = 0xDE;
 			break;
 
-		case 76:
+		case KeyEvent.KEYCODE_SLASH:
 			this.keyCode = 0xBF;
 			break;
 
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
-		case 16:
+		case KeyEvent.KEYCODE_0:
+		case KeyEvent.KEYCODE_1:
+		case KeyEvent.KEYCODE_2:
+		case KeyEvent.KEYCODE_3:
+		case KeyEvent.KEYCODE_4:
+		case KeyEvent.KEYCODE_5:
+		case KeyEvent.KEYCODE_6:
+		case KeyEvent.KEYCODE_7:
+		case KeyEvent.KEYCODE_8:
+		case KeyEvent.KEYCODE_9:
 			// digit keys map to their ASCII codes
-			this.keyCode = 0x30 + keyCode - 7;
+			this.keyCode = 0x30 + keyCode - KeyEvent.KEYCODE_0;
 			break;
 
 		default:
