@@ -22,16 +22,15 @@ class GestureMessageHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            // Cases 1, 2 and 3 mirror SHOW_PRESS, LONG_PRESS and TAP in TouchGestureDetector.
-            case 1:
+            case TouchGestureDetector.SHOW_PRESS:
                 detector.listener.onShowPress(detector.currentDownEvent);
                 break;
 
-            case 2:
+            case TouchGestureDetector.LONG_PRESS:
                 detector.dispatchLongPress();
                 break;
 
-            case 3:
+            case TouchGestureDetector.TAP:
                 if (detector.doubleTapListener != null) {
                     // While the finger is still down, confirmation waits for the up event.
                     if (!detector.stillDown) {

@@ -39,11 +39,11 @@ public class TouchGestureDetector {
     private static boolean ignoreMultiTouch = false;
 
     /**
-     * These values must match the case labels in GestureMessageHandler.handleMessage.
+     * Messages that GestureMessageHandler.handleMessage delivers.
      */
-    private static final int SHOW_PRESS = 1;
-    private static final int LONG_PRESS = 2;
-    private static final int TAP = 3;
+    static final int SHOW_PRESS = 1;
+    static final int LONG_PRESS = 2;
+    static final int TAP = 3;
 
     private final Handler handler;
 
