@@ -58,7 +58,7 @@ public class DrawnSurface extends SurfaceView implements Runnable {
     /**
      * Text to draw when there is no bitmap to render.
      */
-    private String connectionStatus = new String();
+    private String connectionStatus = "";
 
     /**
      * Constructors
@@ -298,10 +298,8 @@ public class DrawnSurface extends SurfaceView implements Runnable {
                 Rect destRect = null;
 
                 // Color rects for 'N/A' areas.
-                Rect topRect = null;
-                // topRect is filled with the strip right of the frame, and leftRect with the strip
-                // below it.
-                Rect leftRect = null;
+                Rect rightRect = null;
+                Rect bottomRect = null;
 
                 // If sending gestures - always scale frame to fit view.
                 if (MainActivity.sendGestureEvents) {
@@ -324,23 +322,22 @@ public class DrawnSurface extends SurfaceView implements Runnable {
 
                     // Compute N/A areas rects.
                     if (destRect.right < getWidth())
-                        topRect = new Rect(destRect.right + 1, 0, getWidth(), getHeight());
+                        rightRect = new Rect(destRect.right + 1, 0, getWidth(), getHeight());
                     if (destRect.bottom < getHeight())
-                        leftRect = new Rect(0, destRect.bottom + 1, getWidth(), getHeight());
+                        bottomRect = new Rect(0, destRect.bottom + 1, getWidth(), getHeight());
                 }
 
                 // Draw N/A
-                if (leftRect != null)
-                    c.drawRect(leftRect, paint);
+                if (bottomRect != null)
+                    c.drawRect(bottomRect, paint);
                 // Both strips are filled with the default Paint color before the frame is drawn
                 // over its own area.
-                if (topRect != null)
-                    c.drawRect(topRect, paint);
+                if (rightRect != null)
+                    c.drawRect(rightRect, paint);
 
                 // Draw actual frame
                 c.drawBitmap(bitmap, sourceRect, destRect, paint);
             } else if (c != null) {
-                String line;
                 // Each newline-separated part of the status becomes its own centered line.
                 String[] lines = connectionStatus.split("\n");
 
@@ -357,8 +354,7 @@ public class DrawnSurface extends SurfaceView implements Runnable {
 
                 RectF r = new RectF(0, 0, getWidth(), getHeight());
 
-                for (String line1 : lines) {
-                    line = line1;
+                for (String line : lines) {
                     c.drawText(line, r.centerX(), r.centerY() + textY, textPaint);
                     // Each further line moves down by one line height.
                     textY += textPaint.descent() - textPaint.ascent();

@@ -339,14 +339,10 @@ public class TouchGestureDetector {
 
                             if (distance > touchSlopSquare) {
                                 doubleTapMoved = true;
-                                DragAwareGestureListener dragAware;
-                                dragAware = (DragAwareGestureListener) listener;
-                                dragAware.onPendingMove(currentDownEvent);
+                                ((DragAwareGestureListener) listener).onPendingMove(currentDownEvent);
                             }
                         } else {
-                            DragAwareGestureListener dragAware;
-                            dragAware = (DragAwareGestureListener) listener;
-                            dragAware.onPendingMove(ev);
+                            ((DragAwareGestureListener) listener).onPendingMove(ev);
                         }
                     }
                 } else if (alwaysInTapRegion) {
@@ -365,9 +361,7 @@ public class TouchGestureDetector {
                             // DragAwareGestureListener.
                             slopCrossed = true;
                             handled = true;
-                            DragAwareGestureListener dragAware;
-                            dragAware = (DragAwareGestureListener) listener;
-                            dragAware.onPendingMove(currentDownEvent);
+                            ((DragAwareGestureListener) listener).onPendingMove(currentDownEvent);
                         }
 
                         lastFocusX = focusX;
@@ -391,15 +385,11 @@ public class TouchGestureDetector {
 
                         if (distance > touchSlopSquare) {
                             slopCrossed = true;
-                            DragAwareGestureListener dragAware;
-                            dragAware = (DragAwareGestureListener) listener;
-                            dragAware.onPendingMove(currentDownEvent);
+                            ((DragAwareGestureListener) listener).onPendingMove(currentDownEvent);
                         }
                     }
                     else {
-                        DragAwareGestureListener dragAware;
-                        dragAware = (DragAwareGestureListener) listener;
-                        dragAware.onPendingMove(ev);
+                        ((DragAwareGestureListener) listener).onPendingMove(ev);
                     }
                 }
                 else if ((Math.abs(scrollX) >= 1) || (Math.abs(scrollY) >= 1)) {
@@ -455,9 +445,7 @@ public class TouchGestureDetector {
                 // Sends the up event so the drag listener sees the drag end. These flags are only
                 // set on drag-aware paths.
                 if (doubleTapMoved || slopCrossed) {
-                    DragAwareGestureListener dragAware;
-                    dragAware = (DragAwareGestureListener) listener;
-                    dragAware.onPendingMove(ev);
+                    ((DragAwareGestureListener) listener).onPendingMove(ev);
                     doubleTapMoved = false;
                     slopCrossed = false;
                 }
