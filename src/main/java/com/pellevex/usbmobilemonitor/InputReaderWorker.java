@@ -26,7 +26,7 @@ class InputReaderWorker implements Runnable {
         while (MainActivity.instance == null)
             MainActivity.pauseBriefly();
 
-        int iter;
+        int received;
         // Bytes read past the last packet, kept at readBuffer[next], begin the following one.
         int next = 0;
         int kept = 0;
@@ -35,14 +35,14 @@ class InputReaderWorker implements Runnable {
                 // Kept bytes move to the start. Unless they hold a whole header, a read of at most
                 // 64 KiB follows, which may hold the header plus some or all of the body.
                 System.arraycopy(readBuffer, next, readBuffer, 0, kept);
-                iter = kept;
+                received = kept;
                 next = 0;
                 kept = 0;
-                if (iter < 8)
-                    iter += Math.max(0, MainActivity.accessoryInput.read(readBuffer, iter, 64 * 1024 ));
+                if (received < 8)
+                    received += Math.max(0, MainActivity.accessoryInput.read(readBuffer, received, 64 * 1024 ));
                 // a packet starts with an 8-byte header
-                if (iter < 8) {
-                    kept = iter;
+                if (received < 8) {
+                    kept = received;
                     MainActivity.pauseBriefly();
                     continue;
                 }
@@ -59,15 +59,15 @@ class InputReaderWorker implements Runnable {
 
                 // Reads until the header and body are all in the buffer. Each read is capped by 64
                 // KiB and the space left. End of stream throws, and the catch below logs it.
-                while (iter < p.length + 8) {
-                    int count = MainActivity.accessoryInput.read(readBuffer, iter, Math.min(64 * 1024, readBuffer.length - iter));
+                while (received < p.length + 8) {
+                    int count = MainActivity.accessoryInput.read(readBuffer, received, Math.min(64 * 1024, readBuffer.length - received));
                     if (count < 0)
                         throw new IOException("end of accessory stream");
-                    iter += count;
+                    received += count;
                 }
                 // The bytes after this packet are kept for the next pass.
                 next = p.length + 8;
-                kept = iter - next;
+                kept = received - next;
                 switch (p.command.getCode()) {
                     case 10003: {
                         BitmapPacket bmp = new BitmapPacket(p);
@@ -84,8 +84,7 @@ class InputReaderWorker implements Runnable {
                             MainActivity.instance.checkLicense();
                         }
 
-                        Bitmap bBitmap = bmp.getBitmap();
-                        MainActivity.surfaceView.updateBitmap(bBitmap, bmp.getOriginX(), bmp.getOriginY());
+                        MainActivity.surfaceView.updateBitmap(bmp.getBitmap(), bmp.getOriginX(), bmp.getOriginY());
                     }
                     break;
                     case 10002: {
@@ -98,9 +97,9 @@ class InputReaderWorker implements Runnable {
                             MainActivity.instance.listMonitors();
                             MainActivity.instance.checkLicense();
                         }
-                        Bitmap bBitmap = bmp.getBitmap();
-                        MainActivity.frameSize = new Point(bBitmap.getWidth(), bBitmap.getHeight());
-                        MainActivity.surfaceView.setBitmap(bBitmap);
+                        Bitmap bitmap = bmp.getBitmap();
+                        MainActivity.frameSize = new Point(bitmap.getWidth(), bitmap.getHeight());
+                        MainActivity.surfaceView.setBitmap(bitmap);
                         break;
                     }
                     case 10000: {

@@ -133,8 +133,7 @@ public class MainActivity extends Activity
 	{
 		Log.d ("USBMobileMonitor", "USB connected");
 		
-		Intent attachedInfo = intent;
-		accessory = (UsbAccessory) attachedInfo.getParcelableExtra (UsbManager.EXTRA_ACCESSORY);
+		accessory = intent.getParcelableExtra (UsbManager.EXTRA_ACCESSORY);
 		
 		startCommunication ();
 	}
@@ -308,9 +307,9 @@ public class MainActivity extends Activity
 			for (int counter = 0; counter < Math.min (monitorConfig.monitors.length, 4); ++counter)
 			{
 				MenuItem menuItem = subMenu.add (R.id.miMonitors, R.id.monitor1 + counter, 0, 
-												new String ("Monitor " + (counter + 1) + 
-															" (" + (monitorConfig.monitors [counter].right - monitorConfig.monitors [counter].left) + 
-															" x " + (monitorConfig.monitors [counter].bottom - monitorConfig.monitors [counter].top) + ")"));
+												"Monitor " + (counter + 1) + 
+												" (" + (monitorConfig.monitors [counter].right - monitorConfig.monitors [counter].left) + 
+												" x " + (monitorConfig.monitors [counter].bottom - monitorConfig.monitors [counter].top) + ")");
         		if (monitorConfig.selectedMonitor == counter + 1) 
 					menuItem.setChecked (true);
 			}

@@ -31,8 +31,7 @@ public class SettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         setTitle("Settings");
 
-        CharSequence[] md;
-        md = (CharSequence[]) getIntent().getExtras().get("mResolutions");
+        CharSequence[] resolutions = (CharSequence[]) getIntent().getExtras().get("mResolutions");
         // A missing index becomes -100, which makes the code below skip preselecting a resolution.
         int iIndex = Integer.valueOf(getIntent().getExtras().get("currentResolutionIndex") != null ? getIntent().getExtras().get("currentResolutionIndex").toString() : "-100");
         jpegQuality = Integer.valueOf(getIntent().getExtras().get("gJpegQuality") != null ?getIntent().getExtras().get("gJpegQuality").toString() : "-100");
@@ -44,12 +43,12 @@ public class SettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_screen);
 
-        // Only the first two entries of md are shown, so the array must hold at least two items.
+        // Only the first two resolutions are shown, so the array must hold at least two items.
         RadioButton btn = (RadioButton) this.findViewById(R.id.firstResolution);
-        btn.setText(md[0]);
+        btn.setText(resolutions[0]);
 
         btn = (RadioButton) this.findViewById(R.id.secondResolution);
-        btn.setText(md[1]);
+        btn.setText(resolutions[1]);
         if (iIndex != -100) {
 
             RadioGroup rGroup = (RadioGroup) this.findViewById(R.id.radioResolution);
