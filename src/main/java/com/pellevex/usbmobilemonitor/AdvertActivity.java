@@ -55,11 +55,11 @@ public class AdvertActivity  extends Activity
                 break;
         }
 
-        TextView about = (TextView) findViewById(R.id.skipAd);
-        about.setOnClickListener (new AdvertCloseListener (this));
+        TextView link = (TextView) findViewById(R.id.skipAd);
+        link.setOnClickListener (new AdvertCloseListener (this));
 
-		about = (TextView) findViewById(R.id.webLink);
-        about.setOnClickListener (new AdvertWebLinkListener (this));
+		link = (TextView) findViewById(R.id.webLink);
+        link.setOnClickListener (new AdvertWebLinkListener (this));
            
         // All three get listeners even though only one is visible.
         imageView1.setOnClickListener (new AdView1ClickListener (this));

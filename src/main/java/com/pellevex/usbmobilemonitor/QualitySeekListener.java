@@ -17,11 +17,11 @@ class QualitySeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         try {
             // The value is stored first, so a failing label update still leaves the quality that
             // Submit returns.
-            settingActivity.jpegQuality = i;
+            settingActivity.jpegQuality = progress;
             ((TextView) settingActivity.findViewById(R.id.dlg_quality_text)).setText(String.format("%s: %d", qualityLabel, settingActivity.jpegQuality));
         } catch (Exception ex) {
         }
