@@ -68,14 +68,14 @@ public class ConnectedTest {
     @Test
     public void sessionOverTheCable() throws Exception {
         plugIn();
-        j02_plugInAsksForMonitorsAndSendsImageSettings();
-        j03_pingsEverySecondWhileIdle();
-        j04_frameIsShownAndAsksForMonitorsAndLicence();
-        j05_patchIsPaintedAtItsOrigin();
-        j06_monitorListFillsMonitorsMenu();
-        j07_demoLicenceOpensAdvertOnceAndAKeyLicenses();
-        j15_systemUiIsHiddenAgainAfterSendingWhileBarIsHidden();
-        j19_detachStopsCommunicationAndFinishes();
+        plugInAsksForMonitorsAndSendsImageSettings();
+        pingsEverySecondWhileIdle();
+        frameIsShownAndAsksForMonitorsAndLicence();
+        patchIsPaintedAtItsOrigin();
+        monitorListFillsMonitorsMenu();
+        demoLicenceOpensAdvertOnceAndAKeyLicenses();
+        systemUiIsHiddenAgainAfterSendingWhileBarIsHidden();
+        detachStopsCommunicationAndFinishes();
     }
 
     private void plugIn() throws Exception {
@@ -192,20 +192,20 @@ public class ConnectedTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private void j02_plugInAsksForMonitorsAndSendsImageSettings() throws Exception {
+    private void plugInAsksForMonitorsAndSendsImageSettings() throws Exception {
         assertEquals(9000, nextNonPing().getInt());
         ByteBuffer settings = nextNonPing();
         assertArrayEquals(new int[] {5000, 75, 0}, new int[] {settings.getInt(), settings.getInt(), settings.getInt()});
     }
 
-    private void j03_pingsEverySecondWhileIdle() throws Exception {
+    private void pingsEverySecondWhileIdle() throws Exception {
         // A ping has no body: its arrival time follows the code. A missed ping gives about 2 s.
         long first = expect(2000).getLong(4);
         long gap = expect(2000).getLong(4) - first;
         assertTrue("gap " + gap, gap > 500 && gap < 1800);
     }
 
-    private void j04_frameIsShownAndAsksForMonitorsAndLicence() throws Exception {
+    private void frameIsShownAndAsksForMonitorsAndLicence() throws Exception {
         byte[] image = png(800, 600, BLUE);
         send(10002, ints(0, 0, 800 * 4, image.length), image);
         waitFor("frame", () -> MainActivity.surfaceView.hasBitmap());
@@ -215,7 +215,7 @@ public class ConnectedTest {
         expect(8000);
     }
 
-    private void j05_patchIsPaintedAtItsOrigin() throws Exception {
+    private void patchIsPaintedAtItsOrigin() throws Exception {
         byte[] image = png(16, 16, RED);
         send(10003, ints(100, 50, 16 * 4, image.length, 16, 16), image);
         waitFor("patch", () -> shownPixel(108, 58) == RED);
@@ -230,7 +230,7 @@ public class ConnectedTest {
         assertEquals(new Point(800, 600), MainActivity.frameSize);
     }
 
-    private void j06_monitorListFillsMonitorsMenu() throws Exception {
+    private void monitorListFillsMonitorsMenu() throws Exception {
         sendText("MONITORS=2,0,0,1920,1080,1920,0,3200,1024");
         SubMenu monitors = shadowOf(activity).getOptionsMenu().findItem(R.id.miMonitors).getSubMenu();
         waitFor("menu", () -> monitors.size() == 2 && monitors.getItem(0).getTitle().toString().startsWith("Monitor 1 ("));
@@ -240,7 +240,7 @@ public class ConnectedTest {
         assertTrue(monitors.getItem(1).isChecked());
     }
 
-    private void j07_demoLicenceOpensAdvertOnceAndAKeyLicenses() throws Exception {
+    private void demoLicenceOpensAdvertOnceAndAKeyLicenses() throws Exception {
         sendText("LICENSE=DEMO");
         waitFor("advert", () -> MainActivity.monitorConfig.demoMode);
         assertEquals(AdvertActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -254,7 +254,7 @@ public class ConnectedTest {
         waitFor("licence", () -> MainActivity.monitorConfig.licensed);
     }
 
-    private void j15_systemUiIsHiddenAgainAfterSendingWhileBarIsHidden() throws Exception {
+    private void systemUiIsHiddenAgainAfterSendingWhileBarIsHidden() throws Exception {
         assertTrue(activity.getActionBar().isShowing());
         shadowOf(activity).clickMenuItem(R.id.miHideActionBar);
         assertFalse(activity.getActionBar().isShowing());
@@ -264,7 +264,7 @@ public class ConnectedTest {
         waitFor("system UI hidden", () -> (MainActivity.surfaceView.getSystemUiVisibility() & hidden) == hidden);
     }
 
-    private void j19_detachStopsCommunicationAndFinishes() throws Exception {
+    private void detachStopsCommunicationAndFinishes() throws Exception {
         Map<Field, Thread> workers = new HashMap<>();
         for (String name : new String[] {"readerThread", "writerThread", "processThread"}) {
             Field field = MainActivity.class.getDeclaredField(name);
